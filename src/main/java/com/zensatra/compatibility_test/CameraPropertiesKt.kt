@@ -7,7 +7,7 @@ import android.hardware.camera2.CameraCharacteristics
 /**
  * The default mapper is an unchecked cast, so pass a mapper when K and T differ.
  */
-private fun <K, T> lazyKey(
+internal fun <K, T> lazyKey(
     key: CameraCharacteristics.Key<K>,
     default: T,
     mapper: (K) -> T = { it as T }

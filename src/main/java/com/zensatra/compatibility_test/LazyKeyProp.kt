@@ -22,6 +22,7 @@ internal class LazyKeyProp<K, T>(
             val raw = thisRef.characteristics.get(key)
             value = if (raw == null) default else mapper(raw)
         }
-        return value!!
+        @Suppress("UNCHECKED_CAST")
+        return value as T
     }
 }

@@ -41,6 +41,8 @@ class MainActivity : AppCompatActivity(), KodeinAware, CameraKodein {
      */
     private val capabilitiesHelper: CameraCapabilitiesHelper by instance()
 
+    override fun provideKodein(): Kodein = kodein
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)

@@ -89,8 +89,8 @@ object VideoUtils {
                 }
             }
 
-            if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) {
-                val profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P)
+            if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH_SPEED_720P)) {
+                val profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH_SPEED_720P)
                 if (profile.videoFrameWidth > 0 && profile.videoFrameHeight > 0) {
                     put(Size(profile.videoFrameWidth, profile.videoFrameHeight), Range(30, profile.videoFrameRate))
                 }
@@ -160,7 +160,7 @@ object VideoUtils {
      * prepare.
      */
     fun isSpeedFactorSupported(factor: Int, resolution: Size): Boolean {
-        val dir = File(getApp().getExternalFilesDir("tmp"), "videos")
+        val dir = File(app.getExternalFilesDir("tmp"), "videos")
         if (!dir.exists()) {
             dir.mkdirs()
         }
