@@ -1,0 +1,59 @@
+package com.zensatra.compatibility_test
+
+import android.media.CamcorderProfile.*
+import android.util.Range
+import android.util.Size
+import com.zensatra.compatibility_test.VideoUtils.VideoFpsValues
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCamcorderProfile
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VideoUtilsTest {
+
+    private fun addProfile(quality: Int, width: Int, height: Int, fps: Int) = ShadowCamcorderProfile.addProfile(
+        0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 10_000_000, fps, width, height, 3, 96_000, 48_000, 2)
+    )
+
+    @Test
+    fun camcorderSizesPreferTheHighSpeedProfileAndSkipEmptyOnes() {
+        addProfile(QUALITY_720P, 1280, 720, 30)
+        addProfile(QUALITY_HIGH_SPEED_720P, 1280, 720, 120)
+        addProfile(QUALITY_1080P, 1920, 1080, 30)
+        addProfile(QUALITY_HIGH_SPEED_480P, 0, 0, 120)
+        addProfile(QUALITY_480P, 720, 480, 30)
+        assertEquals(
+            mapOf(Size(1280, 720) to Range(30, 120), Size(1920, 1080) to Range(30, 30)),
+            VideoUtils.getVideoSizesFromCamcorderProfile(0)
+        )
+    }
+
+    @Test
+    fun videoSizeIsTheExactOrTheNearestSmallerOne() {
+        val sizes = listOf(Size(640, 480), Size(1280, 720), Size(2560, 1440))
+        assertEquals(Size(1280, 720), VideoUtils.getOptimalSizeForVideoResolution(VideoResolution.RES_720P, sizes))
+        assertEquals(Size(1280, 720), VideoUtils.getOptimalSizeForVideoResolution(VideoResolution.RES_1080P, sizes))
+        assertEquals(VideoResolution.RES_720P, VideoUtils.getCloserResolutionForSize(Size(1600, 1200)))
+    }
+
+    @Test
+    fun aSmallerSizeMatchesOnlyWithinTheMargin() {
+        assertTrue(VideoUtils.isVideoResolutionSupported(VideoResolution.RES_1080P, listOf(Size(1920, 1076))))
+        assertFalse(VideoUtils.isVideoResolutionSupported(VideoResolution.RES_1080P, listOf(Size(1920, 1072), Size(2560, 1440))))
+    }
+
+    @Test
+    fun recorderProbePreparesAndLeavesNoFile() {
+        assertTrue(VideoUtils.isSpeedFactorSupported(2, Size(1920, 1080)))
+        assertEquals(0, File(app.getExternalFilesDir("tmp"), "videos").list()!!.size)
+    }
+
+    @Test
+    fun bitRateScalesWithTheLongSideAndFrameRate() {
+        assertEquals(31_457_280, VideoUtils.getEncodingBitRate(Size(1080, 1920), VideoFpsValues.fromFpsValue(60).fpsValue))
+        assertEquals(VideoUtils.DEFAULT_VIDEO_BIT_RATE / 2, VideoUtils.getEncodingBitRate(Size(640, 480), 30))
+    }
+}
