@@ -9,7 +9,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,11 +59,7 @@ class CameraPropertiesTest {
 
     @Test
     fun frameRatesFallBackToCamcorderProfilesWithoutAStreamConfiguration() {
-        ShadowCamcorderProfile.addProfile(
-            0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_720P, 2, 2, 10_000_000, 30, 1280, 720, 3, 96_000, 48_000, 2
-            )
-        )
+        addCamcorderProfile(CamcorderProfile.QUALITY_720P, 1280, 720, 30)
         val camera = properties("0", mapOf(INFO_SUPPORTED_HARDWARE_LEVEL to INFO_SUPPORTED_HARDWARE_LEVEL_FULL))
         assertEquals(mapOf(Size(1280, 720) to Range(30, 30)), camera.resolutionAndFrameRateMap)
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").single().throwable is NullPointerException)

@@ -10,6 +10,7 @@ import android.util.Range
 import android.util.Size
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** The HAL format that JPEG output is listed under. */
@@ -56,3 +57,8 @@ fun addCamera(id: String, values: Map<Key<*>, Any>) {
     values.forEach { (key, value) -> shadowOf(characteristics).set(key as Key<Any>, value) }
     shadowOf(cameraManager).addCamera(id, characteristics)
 }
+
+/** Gives camera 0 a camcorder profile of that quality, size and frame rate. */
+fun addCamcorderProfile(quality: Int, width: Int, height: Int, fps: Int) = ShadowCamcorderProfile.addProfile(
+    0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 10_000_000, fps, width, height, 3, 96_000, 48_000, 2)
+)

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamcorderProfile
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -109,11 +108,7 @@ class MainActivityTest {
 
     @Test
     fun noExposedResolutionHidesDownload() {
-        ShadowCamcorderProfile.addProfile(
-            0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_720P, 2, 2, 10_000_000, 30, 1280, 720, 3, 96_000, 48_000, 2
-            )
-        )
+        addCamcorderProfile(CamcorderProfile.QUALITY_720P, 1280, 720, 30)
         val activity = check(mapOf(INFO_SUPPORTED_HARDWARE_LEVEL to INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED))
         assertEquals("API 2 Hardware Level: Limited", activity.text(R.id.hardware_level))
         assertTrue(activity.text(R.id.result_text).startsWith("Your device don't expose any resolution"))

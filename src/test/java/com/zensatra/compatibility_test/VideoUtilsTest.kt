@@ -8,23 +8,18 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowCamcorderProfile
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VideoUtilsTest {
 
-    private fun addProfile(quality: Int, width: Int, height: Int, fps: Int) = ShadowCamcorderProfile.addProfile(
-        0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 10_000_000, fps, width, height, 3, 96_000, 48_000, 2)
-    )
-
     @Test
     fun camcorderSizesPreferTheHighSpeedProfileAndSkipEmptyOnes() {
-        addProfile(QUALITY_720P, 1280, 720, 30)
-        addProfile(QUALITY_HIGH_SPEED_720P, 1280, 720, 120)
-        addProfile(QUALITY_1080P, 1920, 1080, 30)
-        addProfile(QUALITY_HIGH_SPEED_480P, 0, 0, 120)
-        addProfile(QUALITY_480P, 720, 480, 30)
+        addCamcorderProfile(QUALITY_720P, 1280, 720, 30)
+        addCamcorderProfile(QUALITY_HIGH_SPEED_720P, 1280, 720, 120)
+        addCamcorderProfile(QUALITY_1080P, 1920, 1080, 30)
+        addCamcorderProfile(QUALITY_HIGH_SPEED_480P, 0, 0, 120)
+        addCamcorderProfile(QUALITY_480P, 720, 480, 30)
         assertEquals(
             mapOf(Size(1280, 720) to Range(30, 120), Size(1920, 1080) to Range(30, 30)),
             VideoUtils.getVideoSizesFromCamcorderProfile(0)
