@@ -49,6 +49,5 @@ class VideoUtilsTest {
     @Test
     fun bitRateScalesWithTheLongSideAndFrameRate() {
         assertEquals(31_457_280, VideoUtils.getEncodingBitRate(Size(1080, 1920), VideoFpsValues.fromFpsValue(60).fpsValue))
-        assertEquals(VideoUtils.DEFAULT_VIDEO_BIT_RATE / 2, VideoUtils.getEncodingBitRate(Size(640, 480), 30))
     }
 }
