@@ -43,7 +43,7 @@ data class CameraPropertiesImpl(override val id: String, val characteristics: Ca
     override val exposureTimeRange by lazyKey(SENSOR_INFO_EXPOSURE_TIME_RANGE, Range(0L, 0L))
     override val isExposureTimeSupported = exposureTimeRange.upper != 0L
     override val maxWhiteBalanceValue by lazyKey(SENSOR_INFO_WHITE_LEVEL, 0)
-    override val isWhiteBalanceSupported = maxWhiteBalanceValue != 0
+    override val isWhiteBalanceSupported by lazyKey(CONTROL_AWB_AVAILABLE_MODES, false, { it.contains(CONTROL_AWB_MODE_OFF) })
     /**
      * Manual mode needs both ISO and exposure time to be controllable.
      */

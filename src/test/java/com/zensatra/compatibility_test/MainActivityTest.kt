@@ -99,7 +99,7 @@ class MainActivityTest {
 
     @Test
     fun fullHardwareWithAFeatureMissing() {
-        val activity = check(fullFeatures().apply { remove(SENSOR_INFO_WHITE_LEVEL) })
+        val activity = check(fullFeatures().apply { remove(CONTROL_AWB_AVAILABLE_MODES) })
         assertFalse(activity.passed(R.id.manual_white_balance))
         assertTrue(activity.passed(R.id.manual_focus))
         assertTrue(activity.text(R.id.result_text).startsWith("Your device doesn't support some of the features"))

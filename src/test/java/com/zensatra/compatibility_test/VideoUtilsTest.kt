@@ -32,6 +32,7 @@ class VideoUtilsTest {
         assertEquals(Size(1280, 720), VideoUtils.getOptimalSizeForVideoResolution(VideoResolution.RES_720P, sizes))
         assertEquals(Size(1280, 720), VideoUtils.getOptimalSizeForVideoResolution(VideoResolution.RES_1080P, sizes))
         assertEquals(VideoResolution.RES_720P, VideoUtils.getCloserResolutionForSize(Size(1600, 1200)))
+        assertEquals(VideoResolution.RES_4K, VideoUtils.getCloserResolutionForSize(Size(3840, 2160)))
     }
 
     @Test
