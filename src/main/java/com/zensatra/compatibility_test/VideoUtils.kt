@@ -154,7 +154,7 @@ object VideoUtils {
     }
 
     /**
-     * Probes a fast-motion (time-lapse) setup by preparing a recorder. Any exception during setup counts as
+     * Probes a fast-motion setup by preparing a recorder. Any exception during setup counts as
      * unsupported, and the recorder is released and the temp file deleted either way. Calls keep
      * MediaRecorder's required order: source, then output format, then encoder and settings, then
      * prepare.
