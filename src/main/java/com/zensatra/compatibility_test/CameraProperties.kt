@@ -1,6 +1,7 @@
 package com.zensatra.compatibility_test
 
 import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
 import android.util.Range
 import android.util.Size
 
@@ -82,3 +83,12 @@ interface CameraProperties {
 
     val focusDistanceRange: Range<Float>
 }
+
+/**
+ * The default mapper is an unchecked cast, so pass a mapper when K and T differ.
+ */
+internal fun <K, T> lazyKey(
+    key: CameraCharacteristics.Key<K>,
+    default: T,
+    mapper: (K) -> T = { it as T }
+): LazyKeyProp<K, T> = LazyKeyProp(key, default, mapper)

@@ -209,3 +209,9 @@ object VideoUtils {
         return (DEFAULT_VIDEO_BIT_RATE * (max(videoSize.width, videoSize.height).toFloat() / VideoResolution.RES_720P.size.width) * (frameRate.toFloat() / VideoFpsValues.FPS30.fpsValue)).toInt()
     }
 }
+
+/**
+ * Pixel count as Int, e.g. 1920x1080 gives 2,073,600. Very large sizes overflow.
+ */
+val Size.area: Int
+    get() = width * height
