@@ -85,17 +85,12 @@ data class CameraPropertiesImpl(override val id: String, val characteristics: Ca
 
     override val resolutionAndFrameRateMap: Map<Size, Range<Int>> by lazy {
         try {
-            val resolutions: Array<Size>
-            val isFallbackMap: Boolean
-
             val sizesFromHalApi = streamConfigurationMap?.getOutputSizes(MediaRecorder::class.java)
             // A null or empty result from the stream configuration falls back to the camcorder
             // profile sizes.
-            resolutions = if (sizesFromHalApi.isNullOrEmpty()) {
-                isFallbackMap = true
+            val resolutions: Array<Size> = if (sizesFromHalApi.isNullOrEmpty()) {
                 VideoUtils.getVideoSizesFromCamcorderProfile(id.toInt()).keys.toTypedArray()
             } else {
-                isFallbackMap = false
                 sizesFromHalApi
             }
 
